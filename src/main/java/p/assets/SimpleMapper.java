@@ -22,8 +22,7 @@ public class SimpleMapper {
 			System.out.println("DserverAPI MapFile : " + f.getAbsolutePath()  +" is not exist. Skipping it.");
 			return;
 		}
-		try {
-			BufferedReader bfr = new BufferedReader(new FileReader(f));
+		try (BufferedReader bfr = new BufferedReader(new FileReader(f))) {
 			String str_line;
 			while ((str_line = bfr.readLine()) != null) {
 				if (str_line.startsWith("#")) {

@@ -30,6 +30,7 @@ public class Snapshot implements Runnable {
 		System.out.println("Initilazing snapshot: " + outpputFile.getAbsolutePath());
 		
 		Thread t = new Thread(this, "Thread_" + name + "_snapshotSaver");
+		t.setDaemon(true);
 		t.start();
 	}
 
@@ -42,7 +43,8 @@ public class Snapshot implements Runnable {
 		ConcurrentHashMap<String, String> p1 = pool.get(name);
 		if (p1 == null) {
 			p1 = new ConcurrentHashMap<String, String>();
-			pool.put(name, p1);
+			pool.putIfAbsent(name, p1);
+			p1 = pool.get(name);
 		}
 		p1.put(field, value);
 
@@ -86,8 +88,10 @@ public class Snapshot implements Runnable {
 						+ "#\r\n" + "\r\n";
 		sb.append(header);
 		sb.append(" \t");
+		// One copy, taken under the set's lock, serves the header and every row.
+		String[] fields = fulltFieldsList.toArray(new String[0]);
 		
-		for (String s : fulltFieldsList) {
+		for (String s : fields) {
 			sb.append(s);
 			sb.append("\t");
 		}		
@@ -98,7 +102,7 @@ public class Snapshot implements Runnable {
 			ConcurrentHashMap<String, String> p1 = e.getValue();
 			sb.append(name);
 			sb.append("\t");
-			for (String s : fulltFieldsList) {
+			for (String s : fields) {
 				String value = p1.get(s);
 				if (value == null) {
 					sb.append(" ");

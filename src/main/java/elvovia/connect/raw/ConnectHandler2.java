@@ -100,7 +100,7 @@ public class ConnectHandler2
 		// Login succeeds only when the reply is exactly the login name followed by CRLF.
 		if( checkTwoBmForEqual(returnBm,bmSuccessLoginString) == false)
 		{
-			throw new Exception( "EstablishConnection: Login failure! logStr="+ sLogin);
+			throw new Exception( "EstablishConnection: Login failure! user="+ sLoginName);
 		  }
 	  }
 	public void fxEstablishConnection() throws Exception
@@ -122,7 +122,7 @@ public class ConnectHandler2
 		// least that long.
 		if(compareStringsLimit(returnBm, sLoginName.getBytes(), sLoginName.length()) == false)
 		{
-			throw new Exception( "fxEstablishConnection: Login failure! logStr="+ sLogin);
+			throw new Exception( "fxEstablishConnection: Login failure! user="+ sLoginName);
 		}
 	}
 	/**
@@ -242,7 +242,7 @@ public String[] GetLastCandle(String sNote,String sSheet,String sField,int Perio
 }
 /**
  * Splits at the seventh comma: output[1] is the text before it and output[0] is the rest. When the
- * last search finds no comma, the whole text comes back as one element.
+ * text has fewer than seven commas, the whole text comes back as one element.
  */
 private String[] decompoziteGetLastCandleReq(byte[] bb)
 {
@@ -255,7 +255,7 @@ private String[] decompoziteGetLastCandleReq(byte[] bb)
 	 String fullText = new String(bb);
 	 int lastPos = 0;
 	 for(int i=0;i<7;i++)
-	 { lastPos = fullText.indexOf(",",lastPos); lastPos++;}
+	 { lastPos = fullText.indexOf(",",lastPos); lastPos++; if(lastPos == 0){ break; } }
 	 String[] output;
 	 if (lastPos == 0 ) { output = new String[1]; output[0] = fullText; }
 	 else{ output = new String[2]; output[1] = new String(bb,0,(lastPos-1)); output[0] = new String(bb,lastPos,(fullText.length() - lastPos)); }
@@ -275,14 +275,14 @@ protected byte[] makeSimpleRequest(String sOperationName,String sRequest) throws
 	long lTimeSearch = System.currentTimeMillis();
 	int iState = 0;
 	int iIndexReqParams = 0;
+	int iBytes_recived = 0;
 	while(iState!= SESSION_EOF_REACHED && iState!= SESSION_TIME_OUT)
 	{
-	  int iBytes_recived = 0;
 
 	  try {
 		   Thread.sleep(iVeryQuickPause);
 		  }
-	   catch(InterruptedException e){}
+	   catch(InterruptedException e){ Thread.currentThread().interrupt(); throw e; }
 
 	   int iAmmount = isServer.available();
 	   if(iAmmount > 0)
@@ -307,6 +307,7 @@ protected byte[] makeSimpleRequest(String sOperationName,String sRequest) throws
 			  lTimeSearch = System.currentTimeMillis();
 			  }else{
 				out.write(bmBlock,0,iAmmount);
+				iBytes_recived += iAmmount;
 				}
 	    }
 	  }else
@@ -314,9 +315,11 @@ protected byte[] makeSimpleRequest(String sOperationName,String sRequest) throws
 		   if(System.currentTimeMillis() > lTimeSearch + lServerWaitTimeOut)
 		   {
 		   iState = SESSION_TIME_OUT;
-		   if(bDebugOn){System.out.println(sSelfName+": [" + new Date().toString() +"] Session="+sOperationName+" time out occured. req="+sRequest+" bytes recived for client="+iBytes_recived);}
+		   // The login string carries the password, so it is shown without it.
+		   String sShownRequest = sRequest.replace(generateLoginString(), "Login"+str9+sLoginName+str13);
+		   if(bDebugOn){System.out.println(sSelfName+": [" + new Date().toString() +"] Session="+sOperationName+" time out occured. req="+sShownRequest+" bytes recived for client="+iBytes_recived);}
 		     // A timeout throws instead of returning the bytes read so far.
-		     throw new Exception( "Session="+sOperationName+" time out occured. req="+sRequest+" bytes recived for client="+iBytes_recived );
+		     throw new Exception( "Session="+sOperationName+" time out occured. req="+sShownRequest+" bytes recived for client="+iBytes_recived );
 		  }
 		 }
 	  }
@@ -367,7 +370,8 @@ public void setServerMustReturnParametersAmmountTo(int i)
 	int blocksPositions[] = findPositionsOfOcuranceBminBm(returnBm,bmEndofStream);
 
 	ByteArrayInputStream bais = new ByteArrayInputStream(returnBm,blocksPositions[2],(blocksPositions[3]-blocksPositions[2]));
-	Vector ret1 = formaterObj.dcmprsS(bais);
+	// As in GetHistCandle, an empty history or one starting with 'f' gives no candles.
+	Vector ret1 = (blocksPositions[3] == blocksPositions[2] || returnBm[blocksPositions[2]] == 'f') ? new Vector() : formaterObj.dcmprsS(bais);
 
 	byte[] bmLastCandles = new byte[blocksPositions[5]-blocksPositions[4]];
 	System.arraycopy(returnBm,blocksPositions[4],bmLastCandles,0,bmLastCandles.length);

@@ -142,8 +142,8 @@ public class SessionDispatcher
         // sheet name lands in its sheet slot.
         Runnable r = new MDsrvUploader(store, DESTINATION_SESSION_NAME, DESTINATION_SHEET_NAME, DESTINATION_ADDRESS, DESTINATION_USER_PASS, DESTINATION_USER_NAME, destport, destTimeout);
 
-        SimpleMapper filedMapper = new SimpleMapper(new File(fieldsMapperFile));
-        SimpleMapper instrMapper = new SimpleMapper(new File(instrumentsMapperFile));
+        SimpleMapper filedMapper = new SimpleMapper(fieldsMapperFile == null ? null : new File(fieldsMapperFile));
+        SimpleMapper instrMapper = new SimpleMapper(instrumentsMapperFile == null ? null : new File(instrumentsMapperFile));
         Snapshot snapshot = needSnapshot ? new Snapshot(DESTINATION_SESSION_NAME) : null;
 
         IDServerSession ss = new IDServerSession()

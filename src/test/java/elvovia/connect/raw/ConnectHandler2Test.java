@@ -2,6 +2,7 @@ package elvovia.connect.raw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -57,8 +58,8 @@ public class ConnectHandler2Test
 		ConnectHandler2 chFx = client("guest", stub.getPort(), 2000);
 		chFx.fxEstablishConnection();
 		chFx.CloseConnection();
-		assertMessage("Login failure", assertThrows(Exception.class, () -> client("wrong", stub.getPort(), 2000).EstablishConnection()));
-		assertMessage("Login failure", assertThrows(Exception.class, () -> client("wrong", stub.getPort(), 2000).fxEstablishConnection()));
+		assertEquals("EstablishConnection: Login failure! user=guest", assertThrows(Exception.class, () -> client("wrong", stub.getPort(), 2000).EstablishConnection()).getMessage());
+		assertEquals("fxEstablishConnection: Login failure! user=guest", assertThrows(Exception.class, () -> client("wrong", stub.getPort(), 2000).fxEstablishConnection()).getMessage());
 	}
 
 	@Test
@@ -96,6 +97,7 @@ public class ConnectHandler2Test
 		assertArrayEquals(new String[]{smHist[0], smLast[0].trim()}, client("guest", stub.getPort(), 2000).requestLoginAndHistAndLastCandles("EUR", "FR", "Last", 1));
 		assertEquals(0, ch.GetHistCandle("USD", "FR", "Last", 1).length);
 		assertEquals(0, ch.GetLastCandle("USD", "FR", "Last", 1).length);
+		assertEquals(0, client("guest", stub.getPort(), 2000).requestLoginAndHistAndLastCandles("USD", "FR", "Last", 1).length);
 	}
 
 	@Test
@@ -111,7 +113,9 @@ public class ConnectHandler2Test
 	{
 		try(ServerSocket ssSilent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
 		{
-			assertMessage("time out", assertThrows(Exception.class, () -> client("guest", ssSilent.getLocalPort(), 300).EstablishConnection()));
+			Exception e = assertThrows(Exception.class, () -> client("hidden", ssSilent.getLocalPort(), 300).EstablishConnection());
+			assertMessage("time out", e);
+			assertFalse(e.getMessage(), e.getMessage().contains("hidden"));
 		}
 	}
 }

@@ -135,11 +135,13 @@ public class UploadTest
             strict.sendData("Bid", "SIBN", "3");
             session("MAPPED", stub.getPort(), fields.getPath(), instruments.getPath(), false, false, false).sendData("Ask", "GAZP", "4");
             session("NOSEND", stub.getPort(), fields.getPath(), instruments.getPath(), true, true, false).sendData("Bid", "GAZP", "5");
+            session("UNMAPPED", stub.getPort(), null, null, false, false, false).sendData("Bid", "GAZP", "6");
         });
         assertTrue(out, out.contains("STRICT : GAZP_MM.BID -> 1") && out.contains("NOSEND : GAZP_MM.BID -> 5"));
 
         assertEquals("GAZP_MM,1,", poll("STRICT", "BID,Ask", "GAZP_MM,1,"));
         assertEquals("GAZP_MM,4", poll("MAPPED", "Ask", "GAZP_MM,4"));
+        assertEquals("GAZP,6", poll("UNMAPPED", "Bid", "GAZP,6"));
         ConnectHandler2 ch = reader();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !Arrays.asList(ch.GetSheetNames()).contains("NOSEND         "); )
             Thread.sleep(200); // the no-send uploader connects and opens its writer all the same
