@@ -48,7 +48,7 @@ public class MDsrvUploader extends ConnectHandler2 implements Runnable
             } catch (Exception e)
             {
                 System.out.println("MDsrvUploader Exception =" + e.toString());
-                currentStage = 0;
+                currentStage = STATE_UNKNOWN;
                 CloseConnection();
             }
         }
