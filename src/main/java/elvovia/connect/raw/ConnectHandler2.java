@@ -223,8 +223,7 @@ private String[] GetVARIOUSNames(String sVAR,String sSheetName) throws Exception
 	 // An empty reply, or one starting with 'f', yields an empty array.
 	 if(bb.length == 0 || bb[0] == 'f')
 	 {
-	    String[] out = new String[0];
-		return(out);
+		return(new String[0]);
 	 }
 	 // Drops the trailing CRLF before decompressing.
 	 ByteArrayInputStream bais = new ByteArrayInputStream(bb,0,(bb.length - 2));
@@ -235,7 +234,7 @@ public String[] GetLastCandle(String sNote,String sSheet,String sField,int Perio
 	 setServerMustReturnParametersAmmountTo(1);
 
 	 String sOperationName = "GetLastCandle";
-	 String sReadDataRequest = sOperationName + str9 + sSheet + str9 + sNote + str9 + sField +str9+Period+str13;;	 
+	 String sReadDataRequest = sOperationName + str9 + sSheet + str9 + sNote + str9 + sField +str9+Period+str13;	 
 	 byte[] bb = makeSimpleRequest(sOperationName,sReadDataRequest);
 
 	 return(decompoziteGetLastCandleReq(bb));
@@ -248,8 +247,7 @@ private String[] decompoziteGetLastCandleReq(byte[] bb)
 {
 	if(bb.length == 0 || bb[0] == 'f')
 	 {
-	    String[] out = new String[0];
-		return(out);
+		return(new String[0]);
 	 }
 
 	 String fullText = new String(bb);
@@ -395,10 +393,6 @@ private int[] findPositionsOfOcuranceBminBm(byte[] bmWhereSearch, byte[] bmWhat)
 	int z=0;
 	ret[z++] = 0;
 	byte b = bmWhat[0];
-	int counter = 0;
-
-	int iBlockFrom = 0;
-	int iBlockTo = 0;
 
 	for(int i = 0;i<bmWhereSearch.length;i++)
 	{
@@ -408,7 +402,6 @@ private int[] findPositionsOfOcuranceBminBm(byte[] bmWhereSearch, byte[] bmWhat)
 		        {
 		    	ret[z++] = i;
 		    	ret[z++] = i+bmWhat.length;
-		    	counter++;
 		    	}
 		    }
 	  }
@@ -522,7 +515,7 @@ public boolean compareStringsLimit(byte[] oneStr,byte[] twoStr,int limitSize)
 	}
 	public String fxGet(String sViewName)throws Exception
 	{
-		String sOpenRequest = "G"+str9+sViewName+str13;;
+		String sOpenRequest = "G"+str9+sViewName+str13;
 		setServerMustReturnParametersAmmountTo(1);
 		return( new String(makeSimpleRequest("request_fxGet",sOpenRequest)) );
 	}
@@ -543,7 +536,7 @@ public boolean compareStringsLimit(byte[] oneStr,byte[] twoStr,int limitSize)
 	protected static final String FOREX_COMMAND_SIGNING_NONE = "подпись не используется";
 	public String fxAddSend(String [] args,String sign)throws Exception
 	{
-		if(args== null){ throw new Exception("Specified arguments is null.");};
+		if(args== null){ throw new Exception("Specified arguments is null.");}
 		StringBuffer sb = new StringBuffer();
 		sb.append("Add");
         for(int i=0;i<args.length;i++)
