@@ -327,13 +327,13 @@ protected byte[] makeSimpleRequest(String sOperationName,String sRequest) throws
 /**
  * Returns -1 rather than 0 when the byte is absent.
  */
-private int CheckForBytesAmmountInByteArray(byte bytearray[],int bytearray_length,int statrt_search,byte b)
+private int CheckForBytesAmmountInByteArray(byte bytearray[],int bytearray_length,int start_search,byte b)
 {
 
-	if( statrt_search > bytearray_length ){ return(-1); }
+	if( start_search > bytearray_length ){ return(-1); }
 
 	int counter = 0;
-	for(int i = statrt_search;i<bytearray_length;i++)
+	for(int i = start_search;i<bytearray_length;i++)
 	{
 	    if(bytearray[i] == b ){ counter++; }
 	  }

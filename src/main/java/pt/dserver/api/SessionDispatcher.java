@@ -142,7 +142,7 @@ public class SessionDispatcher
         // sheet name lands in its sheet slot.
         Runnable r = new MDsrvUploader(store, DESTINATION_SESSION_NAME, DESTINATION_SHEET_NAME, DESTINATION_ADDRESS, DESTINATION_USER_PASS, DESTINATION_USER_NAME, destport, destTimeout);
 
-        SimpleMapper filedMapper = new SimpleMapper(fieldsMapperFile == null ? null : new File(fieldsMapperFile));
+        SimpleMapper fieldMapper = new SimpleMapper(fieldsMapperFile == null ? null : new File(fieldsMapperFile));
         SimpleMapper instrMapper = new SimpleMapper(instrumentsMapperFile == null ? null : new File(instrumentsMapperFile));
         Snapshot snapshot = needSnapshot ? new Snapshot(DESTINATION_SESSION_NAME) : null;
 
@@ -151,7 +151,7 @@ public class SessionDispatcher
             @Override
             public void sendData(String field, String name, String value)
             {
-                String fieldMapping = filedMapper.getMapping(field);
+                String fieldMapping = fieldMapper.getMapping(field);
                 String instrMapping = instrMapper.getMapping(name);
 
                 // Strict mode drops the value when either the field or the instrument lacks a

@@ -23,7 +23,7 @@ public class Util
 
         StringBuilder sb = new StringBuilder();
         sb.append("WriteD\t" + sChannelName + "\t");
-        int prearedCmds = 0;
+        int preparedCmds = 0;
 
         Iterator<Map.Entry<StoreKey, ArrayList<StoreData>>> iter = map.entrySet().iterator();
         while (iter.hasNext())
@@ -39,14 +39,14 @@ public class Util
                 sb.append(field.length() + " " + field + " ");
                 sb.append(data.length() + " " + data);
                 sb.append(" ");
-                prearedCmds++;
+                preparedCmds++;
             }
         }
 
         sb.append("\r");
 
         // Returns null when no item was written, so the caller sends a ping instead.
-        if (prearedCmds == 0) return null;
+        if (preparedCmds == 0) return null;
 
         return sb.toString();
     }
@@ -58,7 +58,7 @@ public class Util
 
         StringBuilder sb = new StringBuilder();
         sb.append("Write12\t" + sChannelName + "\t");
-        int prearedCmds = 0;
+        int preparedCmds = 0;
 
         Iterator<Map.Entry<StoreKey, ArrayList<StoreData>>> iter = map.entrySet().iterator();
         while (iter.hasNext())
@@ -75,13 +75,13 @@ public class Util
                 sb.append(NormalizeTo(str, 12, " "));
                 sb.append(NormalizeTo(sd.getKey().getField(), 5, " "));
                 sb.append(NormalizeTo(sd.getData(), 15, " "));
-                prearedCmds++;
+                preparedCmds++;
             }
         }
 
         sb.append("\r");
 
-        if (prearedCmds == 0) return null;
+        if (preparedCmds == 0) return null;
 
         return sb.toString();
     }
@@ -94,7 +94,7 @@ public class Util
         sb.append("WriteR\t" + sChannelName + "\t");
 
 
-        int prearedCmds = 0;
+        int preparedCmds = 0;
 
         Iterator<Map.Entry<StoreKey, ArrayList<StoreData>>> iter = map.entrySet().iterator();
         while (iter.hasNext())
@@ -107,13 +107,13 @@ public class Util
                 sb.append(NormalizeTo(sd.getKey().getName(), 7, " "));
                 sb.append(NormalizeTo(sd.getKey().getField(), 5, " "));
                 sb.append(NormalizeTo(sd.getData(), 15, " "));
-                prearedCmds++;
+                preparedCmds++;
             }
         }
 
         sb.append("\r");
 
-        if (prearedCmds == 0) return null;
+        if (preparedCmds == 0) return null;
 
         return sb.toString();
     }
